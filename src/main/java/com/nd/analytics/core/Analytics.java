@@ -126,10 +126,10 @@ public final class Analytics {
      */
     final boolean saveLogin(int networkType, boolean firstRun) {
         LoginRecord user = new LoginRecord();
-        user.millis = System.currentTimeMillis();
-        user.userId = AppConfig.userId;
-        user.networkType = networkType;
-        user.reinstall = firstRun;
+        user.timeMillis = System.currentTimeMillis();
+        user.uid = AppConfig.userId;
+        user.netMode = networkType;
+        user.reCall = firstRun;
 
         return AnalyticsStore.insertLoginRecord(user);
     }	

@@ -29,12 +29,12 @@ public class AnalyticsStore {
 	 */
 	private static final int MAX_TABLE_ROWS = 10000;
 
-	private static final int MAX_ERROR_ROWS = 200;
+	static final int MAX_ERROR_ROWS = 200;
 
 	/**
 	 * Most rows a single load returns for the session, event, accumulated-event and login tables.
 	 */
-	private static final int MAX_SESSION_EVENT_ROWS = 1000;
+	static final int MAX_SESSION_EVENT_ROWS = 1000;
 
 	private static EventDatabase dbHelper;
 
@@ -209,25 +209,25 @@ public class AnalyticsStore {
 		try {
 			db = dbHelper.opener.openWritable();
 			ContentValues values = new ContentValues();
-			values.put("id", record.code);
-			values.put("module", record.module);
-			if (!TextUtils.isEmpty(record.uid)) {
-				values.put("uid", record.uid);
+			values.put("id", record.eventType);
+			values.put("module", record.retryCount);
+			if (!TextUtils.isEmpty(record.eventName)) {
+				values.put("uid", record.eventName);
 			}
 
-			values.put("netmode", record.netMode);
-			values.put("millis", record.timeMillis);
-			values.put("session", record.sessionTime);
-			if (!TextUtils.isEmpty(record.label)) {
-				values.put("label", record.label);
+			values.put("netmode", record.sequence);
+			values.put("millis", record.startTime);
+			values.put("session", record.endTime);
+			if (!TextUtils.isEmpty(record.pageName)) {
+				values.put("label", record.pageName);
 			}
 
-			if (!TextUtils.isEmpty(record.params)) {
-				values.put("params", record.params);
+			if (!TextUtils.isEmpty(record.referrer)) {
+				values.put("params", record.referrer);
 			}
 
-			if (!TextUtils.isEmpty(record.extentData)) {
-				values.put("extentdata", record.extentData);
+			if (!TextUtils.isEmpty(record.sessionId)) {
+				values.put("extentdata", record.sessionId);
 			}
 			long id = db.insert("tab_event", null, values);
 			DebugLog.debugLog("9Analytics", "Insert event id:" + id);
@@ -264,9 +264,9 @@ public class AnalyticsStore {
 					"tab_eventacc",
 					null,
 					"id=? and module=? and label=? and daymillis =?",
-					new String[] { String.valueOf(stat.code),
-							String.valueOf(stat.module),
-							stat.label,
+					new String[] { String.valueOf(stat.count),
+							String.valueOf(stat.errorCount),
+							stat.key,
 							String.valueOf(currDay) }, null, null,
 					"_id DESC");
 			boolean found = cursor.moveToFirst();
@@ -287,10 +287,10 @@ public class AnalyticsStore {
 
 			} else {
 				ContentValues values = new ContentValues();
-				values.put("id", stat.code);
-				values.put("module", stat.module);
-				values.put("label", stat.label);
-				values.put("millis", stat.timeMillis);
+				values.put("id", stat.count);
+				values.put("module", stat.errorCount);
+				values.put("label", stat.key);
+				values.put("millis", stat.firstTime);
 				values.put("acc", 1);
 				values.put("daymillis", currDay);
 
@@ -384,15 +384,15 @@ public class AnalyticsStore {
 			int count = 0;
 			while (found && (++count <= MAX_SESSION_EVENT_ROWS)) {
 				EventRecord record = new EventRecord();
-				record.code = cursor.getInt(1);
-				record.module = cursor.getInt(2);
-				record.uid = cursor.getString(3);
-				record.netMode = cursor.getInt(4);
-				record.timeMillis = cursor.getLong(5);
-				record.sessionTime = cursor.getLong(6);
-				record.label = cursor.getString(7);
-				record.params = cursor.getString(8);
-				record.extentData = cursor.getString(9);
+				record.eventType = cursor.getInt(1);
+				record.retryCount = cursor.getInt(2);
+				record.eventName = cursor.getString(3);
+				record.sequence = cursor.getInt(4);
+				record.startTime = cursor.getLong(5);
+				record.endTime = cursor.getLong(6);
+				record.pageName = cursor.getString(7);
+				record.referrer = cursor.getString(8);
+				record.sessionId = cursor.getString(9);
 				batch.lastId = cursor.getLong(0);
 				list.add(record);
 				found = cursor.moveToNext();
@@ -412,7 +412,7 @@ public class AnalyticsStore {
 	}
 
 	/**
-	 * acc at column 6 is returned as count. The day column is not read back.
+	 * acc at column 6 is returned as total. The day column is not read back.
 	 */
 	public static synchronized Batch<SessionStat> loadAccumulatedEvents() {
 		Batch<SessionStat> batch = new Batch<SessionStat>();
@@ -426,11 +426,11 @@ public class AnalyticsStore {
 			int count = 0;
 			while (found && (++count <= MAX_SESSION_EVENT_ROWS)) {
 				SessionStat stat = new SessionStat();
-				stat.code = cursor.getInt(1);
-				stat.module = cursor.getInt(2);
-				stat.label = cursor.getString(3);
-				stat.timeMillis = cursor.getLong(4);
-				stat.count = cursor.getInt(6);
+				stat.count = cursor.getInt(1);
+				stat.errorCount = cursor.getInt(2);
+				stat.key = cursor.getString(3);
+				stat.firstTime = cursor.getLong(4);
+				stat.total = cursor.getInt(6);
 				batch.lastId = cursor.getLong(0);
 				list.add(stat);
 				found = cursor.moveToNext();

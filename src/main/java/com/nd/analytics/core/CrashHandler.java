@@ -41,13 +41,13 @@ public class CrashHandler {
 		String msg = stackTraceToString(t, e);
 		
 		CrashRecord record = new CrashRecord();
-		record.message = msg;
+		record.log = msg;
 		// tab_error.log is NOT NULL, so the message is never stored as null.
-		if (record.message == null){
-			record.message = "";
+		if (record.log == null){
+			record.log = "";
 		}
 		
-		record.millis = System.currentTimeMillis();
+		record.timeMillis = System.currentTimeMillis();
 		record.versionName = DeviceInfo.getAppVersionName();		
 		AnalyticsStore.insertErrorRecord(record);
 	}

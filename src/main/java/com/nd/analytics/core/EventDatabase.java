@@ -11,7 +11,7 @@ import java.io.File;
  * with DatabaseHelper.
  */
 public class EventDatabase {
-    public DbStorage storage;
+    public DbStorage opener;
 
     private boolean useExternalStorage;
     /**
@@ -36,10 +36,10 @@ public class EventDatabase {
         useSD = useExternalStorage && Environment.MEDIA_MOUNTED.equals(state);
         if (useSD) {
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + EXTERNAL_DB_PATH;
-            storage = new DbStorage(path);
+            opener = new DbStorage(path);
         }
         else {
-            storage = new DbStorage(context);
+            opener = new DbStorage(context);
         }
     }
 

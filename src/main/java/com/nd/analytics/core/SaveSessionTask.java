@@ -13,7 +13,7 @@ final class SaveSessionTask implements Runnable {
     @Override
     public void run() {
         DebugLog.debugLog("9Analytics", "Time out session:");
-        DebugLog.debugLog("9Analytics", session.startTime + " - " + session.endTime);
+        DebugLog.debugLog("9Analytics", session.beginTimeMillis + " - " + session.endTimeMillis);
         // The session is stored first and then a flush is tried. The tick advances only if
         // something was sent.
         AnalyticsStore.insertSessionRecord(session);

@@ -43,7 +43,7 @@ public class SessionManager
 		else
 		{
 			DebugLog.debugLog("9Analytics", "Resume last session.");
-			sessionStartTime = sessionRecord.startTime;
+			sessionStartTime = sessionRecord.beginTimeMillis;
 		}
 	}
 
@@ -92,20 +92,20 @@ public class SessionManager
 		if( session != null )
 		{
 			// A saved end time in the future is discarded and a new session begins.
-			if( curTime < session.endTime )
+			if( curTime < session.endTimeMillis )
 			{
-				removeSession(session.startTime, session.endTime);
+				removeSession(session.beginTimeMillis, session.endTimeMillis);
 				return null;
 			}
 
-			if( curTime - session.endTime < AppConfig.sessionTimeout )
+			if( curTime - session.endTimeMillis < AppConfig.sessionTimeout )
 			{
 				return session;
 			}
 
 			// An expired session is cleared and handed to the listener's saveSession before the
 			// new session starts.
-			removeSession(session.startTime, session.endTime);
+			removeSession(session.beginTimeMillis, session.endTimeMillis);
 
 			notifySessionResume(session);
 		}

@@ -29,4 +29,9 @@ public class SessionStat
 	 * Failure count
 	 */
 	public int errorCount = 0;
+
+	/**
+	 * 当天累计次数
+	 */
+	public int total;
 }
