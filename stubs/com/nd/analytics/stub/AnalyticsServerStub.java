@@ -16,9 +16,7 @@ import com.nd.analytics.core.TripleDesCipher;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -84,7 +82,7 @@ public class AnalyticsServerStub {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] packet = readAll(exchange.getRequestBody());
+        byte[] packet = exchange.getRequestBody().readAllBytes();
         String url = exchange.getRequestURI().toString();
         String body = decode(packet, appKey);
         byte[] answer;
@@ -134,16 +132,6 @@ public class AnalyticsServerStub {
         System.arraycopy(ByteUtils.intToBytesBE(text.length), 0, answer, 4, 4);
         System.arraycopy(text, 0, answer, 8, text.length);
         return answer;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
-        }
-        return out.toByteArray();
     }
 
     /**

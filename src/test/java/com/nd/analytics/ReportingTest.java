@@ -110,4 +110,33 @@ public class ReportingTest extends HostTestBase {
         assertEquals(1, reports(AppConfig.funcStaticUrl).size());
         assertEquals(0, rows("tab_event").size());
     }
+
+    @Test
+    public void aSendDelayHoldsEventsBackUntilItHasPassed() throws Exception {
+        startServer(AnalyticsServerStub.config(1, 0, 1440, 7, false, 1));
+        startFirstSession();
+        NdAnalytics.onEvent(app, 51);
+        idle();
+        assertEquals(0, reports(AppConfig.funcStaticUrl).size());
+
+        Thread.sleep(1100);
+        NdAnalytics.onEvent(app, 52);
+        idle();
+        assertEquals(2, reports(AppConfig.funcStaticUrl).get(0).getJSONArray("events").length());
+        assertEquals(0, rows("tab_event").size());
+    }
+
+    @Test
+    public void theStrictPolicySendsOnlyOnceTheIntervalHasPassed() throws Exception {
+        startServer(AnalyticsServerStub.config(1, 1, 1440, 7, false, 0));
+        startFirstSession();
+        NdAnalytics.onEvent(app, 61);
+        NdAnalytics.onEvent(app, 62);
+        idle();
+
+        List<JSONObject> reports = reports(AppConfig.funcStaticUrl);
+        assertEquals(1, reports.size());
+        assertEquals(61, reports.get(0).getJSONArray("events").getJSONObject(0).getInt("id"));
+        assertEquals(62, (int) rows("tab_event").get(0).getAsInteger("id"));
+    }
 }
