@@ -104,7 +104,7 @@ public class ReportingTest extends HostTestBase {
         assertEquals(1, rows("tab_event").size());
 
         setNetwork(ConnectivityManager.TYPE_WIFI, true);
-        NdAnalytics.setReportStartupOnlyOnceADay(true);
+        NdAnalytics.setReportStartupOnlyOnceADay(false);
         NdAnalytics.startup(app);
         idle();
         assertEquals(1, reports(AppConfig.funcStaticUrl).size());

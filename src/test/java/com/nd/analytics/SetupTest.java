@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -34,6 +35,14 @@ public class SetupTest extends HostTestBase {
         assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
         assertEquals(1, rows("tab_error").size());
         assertEquals("new", rows("tab_error").get(0).getAsString("log"));
+    }
+
+    @Test
+    public void anAppWithoutVersionNameStartsAndReportsTheDefaultVersion() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+        startFirstSession();
+
+        assertEquals("0.0", reports(AppConfig.appUseUrl).get(0).getString("appversion"));
     }
 
     @Test

@@ -1,16 +1,19 @@
 package com.nd.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.nd.analytics.core.AppConfig;
 import com.nd.analytics.stub.AnalyticsServerStub;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -64,17 +67,34 @@ public class StartupTest extends HostTestBase {
     }
 
     @Test
-    public void startupSendsTheLoginOnceADayAndOnEveryCallWhileTheFlagIsOn() throws Exception {
+    public void startupSendsTheLoginOnceADayUnlessEveryCallIsAskedFor() throws Exception {
         initialize();
         NdAnalytics.startup(app);
         NdAnalytics.startup(app);
         idle();
         assertEquals(1, reports(AppConfig.appUseUrl).size());
 
-        NdAnalytics.setReportStartupOnlyOnceADay(true);
+        NdAnalytics.setReportStartupOnlyOnceADay(false);
         NdAnalytics.startup(app);
         NdAnalytics.startup(app);
         idle();
         assertEquals(3, reports(AppConfig.appUseUrl).size());
+
+        NdAnalytics.setReportStartupOnlyOnceADay(true);
+        NdAnalytics.startup(app);
+        idle();
+        assertEquals(3, reports(AppConfig.appUseUrl).size());
+    }
+
+    @Test
+    public void theLoginIsSentOnANetworkWithoutExtraInfo() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_ETHERNET, true);
+        NetworkInfo ethernet = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        ReflectionHelpers.setField(ethernet, "mTypeName", "ETHERNET");
+        shadowOf(ethernet).setExtraInfo(null);
+        startFirstSession();
+
+        assertEquals(1, reports(AppConfig.appUseUrl).size());
+        assertEquals(0, rows("tab_login").size());
     }
 }

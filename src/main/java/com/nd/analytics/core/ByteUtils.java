@@ -154,27 +154,27 @@ public class ByteUtils {
     }
 
     /** 字符串化byte array */
-    public static void buildBytesString(byte[] b) {
+    public static String buildBytesString(byte[] b) {
         int size = b.length;
         String result = "";
         for (int iCounter = 0; iCounter < size; iCounter++)
-            result += b + " ";
-        return;
+            result += b[iCounter] + " ";
+        return result;
     }
 
     /** 结构化integer转换测试 */
     public static int roundTripInt(int value) {
-        return ByteUtils.bytesToIntBE(intToBytesLE(value));
+        return ByteUtils.bytesToIntLE(intToBytesLE(value));
     }
 
     /** 结构化short转换测试 */
     public static short roundTripShort(short value) {
-        return ByteUtils.bytesToShortBE(shortToBytesLE(value));
+        return ByteUtils.bytesToShortLE(shortToBytesLE(value));
     }
 
     /** 结构化float转换测试 */
     public static float roundTripFloat(float value) {
-        return ByteUtils.bytesToFloatBE(floatToBytesLE(value));
+        return ByteUtils.bytesToFloatLE(floatToBytesLE(value));
     }
 
     /** integer按字节掩码转byte array（大字节序） */

@@ -44,17 +44,12 @@ final class DayCheckTask implements Runnable {
             }
 
             if (!sent) {
-                if (AppConfig.debugMode) {
-                    // In debug mode at most one local login record is stored per day. Otherwise
-                    // one is stored on every failed check.
-                    if (owner.lastLoginDayMillis != dayMillis) {
-                        if (owner.saveLogin(sequence, reinstall)) {
-                            owner.lastLoginDayMillis = dayMillis;
-                        }
+                // At most one local login record is stored per day, so failed checks that are
+                // repeated don't add logins.
+                if (owner.lastLoginDayMillis != dayMillis) {
+                    if (owner.saveLogin(sequence, reinstall)) {
+                        owner.lastLoginDayMillis = dayMillis;
                     }
-                }
-                else {
-                    owner.saveLogin(sequence, reinstall);
                 }
             }
 

@@ -44,7 +44,7 @@ public class DeviceInfo
 	 */
 	public static String getAppVersionName()
 	{
-		// Any failure keeps the "0.0" default.
+		// Any failure, or a missing version name, keeps the "0.0" default.
 		Context tmpContext = AppConfig.appContext;
 		String versionName = "0.0";
 
@@ -52,7 +52,8 @@ public class DeviceInfo
 		{
 			PackageManager pm = tmpContext.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(tmpContext.getPackageName(), 0);
-			versionName = pi.versionName;
+			if( pi.versionName != null )
+				versionName = pi.versionName;
 		}
 		catch( Exception e )
 		{
@@ -202,7 +203,7 @@ public class DeviceInfo
 		if( info == null || "wifi".equals(info.getTypeName()
 				.toLowerCase()) )
 			return false;
-		else if( info.getExtraInfo()
+		else if( info.getExtraInfo() != null && info.getExtraInfo()
 				.contains("wap") )
 			return true;
 		else if( info.getSubtypeName()
