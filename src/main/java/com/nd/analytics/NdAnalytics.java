@@ -224,7 +224,7 @@ public final class NdAnalytics {
      */
     public static void onAccumulatedEvent(Context context, int eventId) {
         ensureInitialized(context);
-        engine.saveEvent(context, 0, eventId, null);
+        engine.saveAccumulatedEvent(context, 0, eventId, null);
     }
 
     /**
@@ -239,7 +239,7 @@ public final class NdAnalytics {
      */
     public static void onAccumulatedEvent(Context context, int eventId, String label) {
         ensureInitialized(context);
-        engine.saveEvent(context, 0, eventId, label);
+        engine.saveAccumulatedEvent(context, 0, eventId, label);
     }
 
     /**
@@ -302,7 +302,7 @@ public final class NdAnalytics {
      */
     public static void onSubModuleAccumulatedEvent(Context context, int moduleId, int eventId) {
         ensureInitialized(context);
-        engine.saveEvent(context, moduleId, eventId, null);
+        engine.saveAccumulatedEvent(context, moduleId, eventId, null);
     }
 
     /**
@@ -319,7 +319,7 @@ public final class NdAnalytics {
      */
     public static void onSubModuleAccumulatedEvent(Context context, int moduleId, int eventId, String label) {
         ensureInitialized(context);
-        engine.saveEvent(context, moduleId, eventId, label);
+        engine.saveAccumulatedEvent(context, moduleId, eventId, label);
     }
 
     /**

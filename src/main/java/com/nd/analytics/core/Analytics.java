@@ -276,15 +276,15 @@ public final class Analytics {
 	/**
      * 在工作线程中保存带自定义参数的事件
      */
-    public void saveEventWithParams(Context context, int currEventId, int returnVal, String page, Map<String, String> params, String s) {
+    public void saveEventWithParams(Context context, int moduleId, int eventId, String label, Map<String, String> params, String valuesList) {
 
         // The record is built on the caller's thread, so its timestamp and session start are taken
         // at call time, not when the task runs.
-        workHandler.post(new SaveEventTask(this, buildEventRecord(currEventId, returnVal, page, params, s)));
+        workHandler.post(new SaveEventTask(this, buildEventRecord(moduleId, eventId, label, params, valuesList)));
     }
 
-	public void saveEvent(Context context, int returnVal, int flag, String layerName) {
-        workHandler.post(new SaveEventAccTask(this, buildEventAcc(returnVal, flag, layerName)));
+	public void saveAccumulatedEvent(Context context, int moduleId, int eventId, String label) {
+        workHandler.post(new SaveEventAccTask(this, buildEventAcc(moduleId, eventId, label)));
     }	
 	
     /**
@@ -294,44 +294,38 @@ public final class Analytics {
         workHandler.post(new DayCheckTask(this));
     }    
 
-    /**
-     * The first argument goes to errorCount, the second to count and the third to key, whatever
-     * the parameter names say.
-     */
-    private SessionStat buildEventAcc(int currEventId, int returnVal, String page) {
+    private SessionStat buildEventAcc(int moduleId, int eventId, String label) {
         SessionStat acc = new SessionStat();
-        acc.errorCount = currEventId;
-        acc.count = returnVal;
-        acc.key = page;
-        if (acc.key == null) {
-            acc.key = "";
+        acc.moduleId = moduleId;
+        acc.eventId = eventId;
+        acc.label = label;
+        if (acc.label == null) {
+            acc.label = "";
         }
         acc.firstTime = System.currentTimeMillis();
 
         return acc;
     }
 
-    private EventRecord buildEventRecord(int currEventId, int returnVal, String page, Map<String, String> params, String s) {
+    private EventRecord buildEventRecord(int moduleId, int eventId, String label, Map<String, String> params, String valuesList) {
         EventRecord rec = new EventRecord();
-        rec.retryCount = currEventId;
-        rec.eventType = returnVal;
-        rec.pageName = page;
+        rec.moduleId = moduleId;
+        rec.eventId = eventId;
+        rec.label = label;
 
-        if (rec.pageName == null) {
-            rec.pageName = "";
+        if (rec.label == null) {
+            rec.label = "";
         }
 
-        // eventName holds the current userId, and sequence holds the network type.
-        rec.eventName = AppConfig.userId;
+        rec.uid = AppConfig.userId;
 
-        rec.sequence = DeviceInfo.getNetworkType();
-        rec.startTime = System.currentTimeMillis();
-        // endTime holds the session start time, while startTime holds the current time.
-        rec.endTime = sessionTracker.getSessionStartTime();
-        rec.sessionId = s;
-        // sessionId is cut to at most 200 characters.
-        if (rec.sessionId != null && rec.sessionId.length() > 200) {
-            rec.sessionId = rec.sessionId.substring(0, 200);
+        rec.netMode = DeviceInfo.getNetworkType();
+        rec.timeMillis = System.currentTimeMillis();
+        rec.sessionStartMillis = sessionTracker.getSessionStartTime();
+        rec.valuesList = valuesList;
+        // The values list is cut to at most 200 characters.
+        if (rec.valuesList != null && rec.valuesList.length() > 200) {
+            rec.valuesList = rec.valuesList.substring(0, 200);
         }
 
         // 自定义参数最多保留10个

@@ -209,25 +209,25 @@ public class AnalyticsStore {
 		try {
 			db = dbHelper.opener.openWritable();
 			ContentValues values = new ContentValues();
-			values.put("id", record.eventType);
-			values.put("module", record.retryCount);
-			if (!TextUtils.isEmpty(record.eventName)) {
-				values.put("uid", record.eventName);
+			values.put("id", record.eventId);
+			values.put("module", record.moduleId);
+			if (!TextUtils.isEmpty(record.uid)) {
+				values.put("uid", record.uid);
 			}
 
-			values.put("netmode", record.sequence);
-			values.put("millis", record.startTime);
-			values.put("session", record.endTime);
-			if (!TextUtils.isEmpty(record.pageName)) {
-				values.put("label", record.pageName);
+			values.put("netmode", record.netMode);
+			values.put("millis", record.timeMillis);
+			values.put("session", record.sessionStartMillis);
+			if (!TextUtils.isEmpty(record.label)) {
+				values.put("label", record.label);
 			}
 
-			if (!TextUtils.isEmpty(record.referrer)) {
-				values.put("params", record.referrer);
+			if (!TextUtils.isEmpty(record.params)) {
+				values.put("params", record.params);
 			}
 
-			if (!TextUtils.isEmpty(record.sessionId)) {
-				values.put("extentdata", record.sessionId);
+			if (!TextUtils.isEmpty(record.valuesList)) {
+				values.put("extentdata", record.valuesList);
 			}
 			long id = db.insert("tab_event", null, values);
 			DebugLog.debugLog("9Analytics", "Insert event id:" + id);
@@ -264,9 +264,9 @@ public class AnalyticsStore {
 					"tab_eventacc",
 					null,
 					"id=? and module=? and label=? and daymillis =?",
-					new String[] { String.valueOf(stat.count),
-							String.valueOf(stat.errorCount),
-							stat.key,
+					new String[] { String.valueOf(stat.eventId),
+							String.valueOf(stat.moduleId),
+							stat.label,
 							String.valueOf(currDay) }, null, null,
 					"_id DESC");
 			boolean found = cursor.moveToFirst();
@@ -287,9 +287,9 @@ public class AnalyticsStore {
 
 			} else {
 				ContentValues values = new ContentValues();
-				values.put("id", stat.count);
-				values.put("module", stat.errorCount);
-				values.put("label", stat.key);
+				values.put("id", stat.eventId);
+				values.put("module", stat.moduleId);
+				values.put("label", stat.label);
 				values.put("millis", stat.firstTime);
 				values.put("acc", 1);
 				values.put("daymillis", currDay);
@@ -384,15 +384,15 @@ public class AnalyticsStore {
 			int count = 0;
 			while (found && (++count <= MAX_SESSION_EVENT_ROWS)) {
 				EventRecord record = new EventRecord();
-				record.eventType = cursor.getInt(1);
-				record.retryCount = cursor.getInt(2);
-				record.eventName = cursor.getString(3);
-				record.sequence = cursor.getInt(4);
-				record.startTime = cursor.getLong(5);
-				record.endTime = cursor.getLong(6);
-				record.pageName = cursor.getString(7);
-				record.referrer = cursor.getString(8);
-				record.sessionId = cursor.getString(9);
+				record.eventId = cursor.getInt(1);
+				record.moduleId = cursor.getInt(2);
+				record.uid = cursor.getString(3);
+				record.netMode = cursor.getInt(4);
+				record.timeMillis = cursor.getLong(5);
+				record.sessionStartMillis = cursor.getLong(6);
+				record.label = cursor.getString(7);
+				record.params = cursor.getString(8);
+				record.valuesList = cursor.getString(9);
 				batch.lastId = cursor.getLong(0);
 				list.add(record);
 				found = cursor.moveToNext();
@@ -426,9 +426,9 @@ public class AnalyticsStore {
 			int count = 0;
 			while (found && (++count <= MAX_SESSION_EVENT_ROWS)) {
 				SessionStat stat = new SessionStat();
-				stat.count = cursor.getInt(1);
-				stat.errorCount = cursor.getInt(2);
-				stat.key = cursor.getString(3);
+				stat.eventId = cursor.getInt(1);
+				stat.moduleId = cursor.getInt(2);
+				stat.label = cursor.getString(3);
 				stat.firstTime = cursor.getLong(4);
 				stat.total = cursor.getInt(6);
 				batch.lastId = cursor.getLong(0);

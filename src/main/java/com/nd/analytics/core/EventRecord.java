@@ -8,24 +8,24 @@ import java.util.Map;
 public class EventRecord
 {
 	/**
-	 * 事件发生的唯一标识
+	 * 由用户自定义的附加数据，最多200个字符
 	 */
-	public String sessionId;
+	public String valuesList;
 
 	/**
-	 * 事件发生的顺序
+	 * 网络类型，见DeviceInfo.getNetworkType
 	 */
-	public int sequence;
+	public int netMode;
 
 	/**
-	 * 事件类型
+	 * 事件ID
 	 */
-	public int eventType;
+	public int eventId;
 
 	/**
-	 * 事件名称
+	 * 用户ID
 	 */
-	public String eventName;
+	public String uid;
 
 	/**
 	 * 参数
@@ -33,27 +33,27 @@ public class EventRecord
 	public Map<String, String> extras;
 
 	/**
-	 * Referer页名称
+	 * 参数的JSON形式
 	 */
-	public String referrer;
+	public String params;
 
 	/**
-	 * 页名称
+	 * 事件标签
 	 */
-	public String pageName;
+	public String label;
 
 	/**
-	 * 开始时间
+	 * 事件发生的时间
 	 */
-	public long startTime;
+	public long timeMillis;
 
 	/**
-	 * 结束时间
+	 * 所在会话的开始时间
 	 */
-	public long endTime;
+	public long sessionStartMillis;
 
 	/**
-	 * 重试次数
+	 * 模块ID
 	 */
-	public int retryCount = 0;
+	public int moduleId = 0;
 }

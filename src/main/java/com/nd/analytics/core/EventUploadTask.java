@@ -50,13 +50,13 @@ public class EventUploadTask extends BaseRequest {
             }
             JSONArray eventArray = new JSONArray();
             for (EventRecord r : items(events)) {
-                eventArray.put(new JSONObject().put("id", r.eventType).put("module", r.retryCount).put("uid", r.eventName)
-                        .put("netmode", r.sequence).put("millis", r.startTime).put("session", r.endTime)
-                        .put("label", r.pageName).put("params", r.referrer).put("extentdata", r.sessionId));
+                eventArray.put(new JSONObject().put("id", r.eventId).put("module", r.moduleId).put("uid", r.uid)
+                        .put("netmode", r.netMode).put("millis", r.timeMillis).put("session", r.sessionStartMillis)
+                        .put("label", r.label).put("params", r.params).put("extentdata", r.valuesList));
             }
             JSONArray accArray = new JSONArray();
             for (SessionStat r : items(accumulated)) {
-                accArray.put(new JSONObject().put("id", r.count).put("module", r.errorCount).put("label", r.key)
+                accArray.put(new JSONObject().put("id", r.eventId).put("module", r.moduleId).put("label", r.label)
                         .put("millis", r.firstTime).put("acc", r.total));
             }
             JSONArray errorArray = new JSONArray();

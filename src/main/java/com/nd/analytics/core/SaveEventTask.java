@@ -21,8 +21,8 @@ final class SaveEventTask implements Runnable {
 
     @Override
     public void run() {
-        // Extras are serialised to JSON into referrer only when the map is non-empty. Otherwise
-        // referrer is left as it was.
+        // Extras are serialised to JSON into params only when the map is non-empty. Otherwise
+        // params is left as it was.
         if (event.extras != null && event.extras.size() > 0) {
             //把键值做成字符串填入
             Set<Map.Entry<String, String>> extentKeyVal = event.extras.entrySet();
@@ -53,8 +53,7 @@ final class SaveEventTask implements Runnable {
                     e.printStackTrace();
                 }
             }
-            String jsonStr = jsonObject.toString();
-            event.referrer = jsonStr;		
+            event.params = jsonObject.toString();
         }
 
         // The event is inserted even when no extras were serialised.

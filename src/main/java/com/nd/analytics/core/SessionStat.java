@@ -1,22 +1,22 @@
 package com.nd.analytics.core;
 
 /**
- * 会话统计
+ * 累计事件：每个事件ID、模块、标签与日期的计数
  */
 public class SessionStat
 {
 	/**
-	 * 唯一标识-SessionId
+	 * 事件标签
 	 */
-	public String key;
+	public String label;
 
 	/**
-	 * 该会话内统计未发送到服务器的事件-计数
+	 * 事件ID
 	 */
-	public int count;
+	public int eventId;
 
 	/**
-	 * 该会话内统计未发送到服务器的事件-第一次发生/修改的时间
+	 * 第一次发生的时间
 	 */
 	public long firstTime;
 
@@ -26,9 +26,9 @@ public class SessionStat
 	public long lastTime;
 
 	/**
-	 * Failure count
+	 * 模块ID
 	 */
-	public int errorCount = 0;
+	public int moduleId = 0;
 
 	/**
 	 * 当天累计次数
