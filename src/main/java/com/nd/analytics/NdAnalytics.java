@@ -63,10 +63,10 @@ public final class NdAnalytics {
     /**
      * 设置启动日志是否每天只上报一次
      *
-     * @param useStandardDate 是否每天只上报一次；false时每次调用都上报
+     * @param onlyOnceADay 是否每天只上报一次；false时每次调用都上报
      */
-    public static void setReportStartupOnlyOnceADay(boolean useStandardDate) {
-        AppConfig.debugMode = !useStandardDate;
+    public static void setReportStartupOnlyOnceADay(boolean onlyOnceADay) {
+        AppConfig.reportStartupOnEveryCall = !onlyOnceADay;
     }
 
     /**

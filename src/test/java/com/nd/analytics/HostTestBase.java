@@ -48,9 +48,9 @@ public abstract class HostTestBase {
         savedHandler = Thread.getDefaultUncaughtExceptionHandler();
         AppConfig.userId = null;
         AppConfig.paramBuilder = new CustomParamBuilder();
-        AppConfig.debugMode = false;
+        AppConfig.reportStartupOnEveryCall = false;
         AppConfig.sessionTimeout = NdAnalytics.DEFAULT_CONTINUOUS_SESSION_MILLIS;
-        AppConfig.deviceId = "";
+        AppConfig.channelId = "";
         startServer(DEFAULT_CONFIG);
         setNetwork(ConnectivityManager.TYPE_WIFI, true);
     }

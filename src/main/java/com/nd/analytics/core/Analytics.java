@@ -87,8 +87,8 @@ public final class Analytics {
         }
 
         // Filled only while empty, so an already set value is kept.
-        if (TextUtils.isEmpty(AppConfig.deviceId)) {
-            AppConfig.deviceId = ChannelIdReader.getChannelId(AppConfig.appContext);
+        if (TextUtils.isEmpty(AppConfig.channelId)) {
+            AppConfig.channelId = ChannelIdReader.getChannelId(AppConfig.appContext);
         }
     }	
 
@@ -124,14 +124,14 @@ public final class Analytics {
     /**
      * Stores the login locally for a later upload and returns whether the insert succeeded.
      */
-    final boolean saveLogin(int networkType, boolean firstRun) {
-        LoginRecord user = new LoginRecord();
-        user.timeMillis = System.currentTimeMillis();
-        user.uid = AppConfig.userId;
-        user.netMode = networkType;
-        user.reCall = firstRun;
+    final boolean saveLogin(int networkType, boolean reinstall) {
+        LoginRecord login = new LoginRecord();
+        login.timeMillis = System.currentTimeMillis();
+        login.uid = AppConfig.userId;
+        login.netMode = networkType;
+        login.reCall = reinstall;
 
-        return AnalyticsStore.insertLoginRecord(user);
+        return AnalyticsStore.insertLoginRecord(login);
     }	
 
     /**
@@ -139,7 +139,7 @@ public final class Analytics {
      * 
      * @return boolean 有数据发送成功返回true，否则返回false
      */
-    final boolean flushLogin() {
+    final boolean flushBySendPolicy() {
         boolean success = false;
 
         // Under the strict policy a send happens only after the interval. Otherwise it needs
@@ -180,7 +180,7 @@ public final class Analytics {
      * With a send delay and none recorded yet, the current time is recorded instead of sending.
      * Without a delay it sends at once.
      */
-    final boolean flushSession() {
+    final boolean flushAfterLogin() {
         boolean hasSend = false;
 
         if (AnalyticsConfig.isSendAllowed()) {
@@ -204,7 +204,7 @@ public final class Analytics {
     }
 
     /**
-     * Uploads batch after batch while each one succeeds and getReceivedData() is false. It stops
+     * Uploads batch after batch while each one succeeds and isLastBatch() is false. It stops
      * at the first failure. When Wi-Fi only is set, nothing is sent off Wi-Fi. Returns true if any
      * batch was sent.
      */
@@ -215,7 +215,7 @@ public final class Analytics {
         if (DeviceInfo.isNetworkConnected()) {
             if (AnalyticsConfig.isWifiOnly()) {
                 if (DeviceInfo.isWifiConnected()) {
-                    Object param = null;
+                    EventUploadTask unfinished = null;
 
                     do {
                         pending = new EventUploadTask(AppConfig.appContext);
@@ -223,21 +223,21 @@ public final class Analytics {
                         if (HttpSender.send(pending)) {
                             success = true;
 
-                            if (pending.getReceivedData()) {
-                                param = null;
+                            if (pending.isLastBatch()) {
+                                unfinished = null;
                             }
                             else {
-                                param = pending;
+                                unfinished = pending;
                             }
                         }
                         else {
-                            param = null;
+                            unfinished = null;
                         }
-                    } while (param != null);
+                    } while (unfinished != null);
                 }
             }
             else {
-                Object param = null;
+                EventUploadTask unfinished = null;
 
                 do {
                     pending = new EventUploadTask(AppConfig.appContext);
@@ -245,17 +245,17 @@ public final class Analytics {
                     if (HttpSender.send(pending)) {
                         success = true;
 
-                        if (pending.getReceivedData()) {
-                            param = null;
+                        if (pending.isLastBatch()) {
+                            unfinished = null;
                         }
                         else {
-                            param = pending;
+                            unfinished = pending;
                         }
                     }
                     else {
-                        param = null;
+                        unfinished = null;
                     }
-                } while (param != null);
+                } while (unfinished != null);
             }
         }
 

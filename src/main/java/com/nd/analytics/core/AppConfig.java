@@ -3,11 +3,11 @@ package com.nd.analytics.core;
 import android.content.Context;
 
 import com.nd.analytics.CustomParamBuilder;
+import com.nd.analytics.NdAnalytics;
 
 /**
  * All fields are static and shared process-wide. appContext is read by the worker tasks, so it
- * must be set before Analytics is created. sessionTimeout defaults to 0x7530 ms, which is 30000 ms
- * (30 s).
+ * must be set before Analytics is created. sessionTimeout defaults to 30 s.
  */
 public class AppConfig {
 	/**
@@ -30,17 +30,17 @@ public class AppConfig {
 	/**
 	 * session超时时间，单位毫秒
 	 */
-	public static long sessionTimeout = 0x7530L;
+	public static long sessionTimeout = NdAnalytics.DEFAULT_CONTINUOUS_SESSION_MILLIS;
 	
 	/**
-	 * 是否是调试模式
+	 * 是否每次调用都上报启动日志
 	 */
-	public static boolean debugMode = false;	
+	public static boolean reportStartupOnEveryCall = false;	
 	
 	/**
 	 * 来源渠道ID
 	 */
-	public static String deviceId = "";	
+	public static String channelId = "";	
 	
 	/**
 	 * 自定义参数的Builder实例

@@ -12,10 +12,7 @@ final class DayCheckTask implements Runnable {
 
     @Override
     public void run() {
-        long dayMillis = 0;
-
-        long millis = System.currentTimeMillis();
-        dayMillis = Analytics.toDayStart(millis);
+        long dayMillis = Analytics.toDayStart(System.currentTimeMillis());
 
         boolean sync = false;
         boolean sent = false;
@@ -26,18 +23,18 @@ final class DayCheckTask implements Runnable {
             sync = true;
         }
 
-        // Debug mode forces the login step on every check.
-        if (sync || AppConfig.debugMode) {
+        // Reporting on every call forces the login step on every check.
+        if (sync || AppConfig.reportStartupOnEveryCall) {
             Context context = AppConfig.appContext;
 
-            int sequence = DeviceInfo.getNetworkType();
-            boolean reinstall = DeviceInfo.isFirstInstall();
+            int networkType = DeviceInfo.getNetworkType();
+            boolean reinstall = DeviceInfo.isReinstall();
 
             if (DeviceInfo.isNetworkConnected()) {
-                LoginUploadTask userTask = new LoginUploadTask(context);
-                userTask.setReinstall(reinstall);
+                LoginUploadTask loginTask = new LoginUploadTask(context);
+                loginTask.setReinstall(reinstall);
 
-                if (HttpSender.send(userTask)) {
+                if (HttpSender.send(loginTask)) {
                     owner.lastDayMillis = dayMillis;
                     sent = true;
                 }
@@ -47,7 +44,7 @@ final class DayCheckTask implements Runnable {
                 // At most one local login record is stored per day, so failed checks that are
                 // repeated don't add logins.
                 if (owner.lastLoginDayMillis != dayMillis) {
-                    if (owner.saveLogin(sequence, reinstall)) {
+                    if (owner.saveLogin(networkType, reinstall)) {
                         owner.lastLoginDayMillis = dayMillis;
                     }
                 }
@@ -55,7 +52,7 @@ final class DayCheckTask implements Runnable {
 
             // Pending data is flushed only after the login was sent.
             if (sent) {
-                if (owner.flushSession()) {
+                if (owner.flushAfterLogin()) {
                     AnalyticsConfig.touchLastTick();
                 }
             }

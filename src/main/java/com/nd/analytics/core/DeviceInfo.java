@@ -400,7 +400,7 @@ public class DeviceInfo
 		return isRooted;
 	}
 
-	public static boolean isFirstInstall()
+	public static boolean isReinstall()
 	{
 		// Settings are neither read nor written unless AnalyticsConfig.isNewApp() holds.
 		if( !AnalyticsConfig.isNewApp() )

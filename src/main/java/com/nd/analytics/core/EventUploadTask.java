@@ -89,7 +89,7 @@ public class EventUploadTask extends BaseRequest {
     /**
      * @return 本批之后不再有剩余记录（没有一类记录装满一批）时返回true
      */
-    public boolean getReceivedData() {
+    public boolean isLastBatch() {
         return items(sessions).size() < AnalyticsStore.MAX_SESSION_EVENT_ROWS
                 && items(events).size() < AnalyticsStore.MAX_SESSION_EVENT_ROWS
                 && items(accumulated).size() < AnalyticsStore.MAX_SESSION_EVENT_ROWS

@@ -15,7 +15,7 @@ final class SaveEventAccTask implements Runnable {
         AnalyticsStore.saveAccumulatedEvent(event);
 
         // The last tick advances only when a flush actually sent data.
-        if (owner.flushLogin()) {
+        if (owner.flushBySendPolicy()) {
             AnalyticsConfig.touchLastTick();
         }
     }

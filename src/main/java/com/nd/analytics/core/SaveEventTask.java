@@ -59,7 +59,7 @@ final class SaveEventTask implements Runnable {
         // The event is inserted even when no extras were serialised.
         AnalyticsStore.insertEventRecord(event);
 
-        if (owner.flushLogin()) {
+        if (owner.flushBySendPolicy()) {
             AnalyticsConfig.touchLastTick();
         }
     }

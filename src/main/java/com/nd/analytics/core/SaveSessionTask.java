@@ -18,7 +18,7 @@ final class SaveSessionTask implements Runnable {
         // something was sent.
         AnalyticsStore.insertSessionRecord(session);
 
-        if (owner.flushLogin()) {
+        if (owner.flushBySendPolicy()) {
             AnalyticsConfig.touchLastTick();
         }
     }

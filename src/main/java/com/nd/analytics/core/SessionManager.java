@@ -56,7 +56,7 @@ public class SessionManager
 		}
 	}
 
-	private void notifySessionResume(SessionRecord session)
+	private void notifySessionEnd(SessionRecord session)
 	{
 		Analytics listener = listenerRef.get();
 		if( null != listener )
@@ -107,7 +107,7 @@ public class SessionManager
 			// new session starts.
 			removeSession(session.beginTimeMillis, session.endTimeMillis);
 
-			notifySessionResume(session);
+			notifySessionEnd(session);
 		}
 
 		return null;

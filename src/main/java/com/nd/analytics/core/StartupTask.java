@@ -17,22 +17,22 @@ final class StartupTask implements Runnable {
         // appContext must be non-null here.
         Log.d("9Analytics", context.getPackageName() + ": startup.");
 
-        int sequence = DeviceInfo.getNetworkType();
-        boolean reinstall = DeviceInfo.isFirstInstall();
+        int networkType = DeviceInfo.getNetworkType();
+        boolean reinstall = DeviceInfo.isReinstall();
         // A successful login upload needs no local record. When offline or on failure, the login
         // is saved for a later upload.
         if (DeviceInfo.isNetworkConnected()) {
-            LoginUploadTask userTask = new LoginUploadTask(AppConfig.appContext);
-            userTask.setReinstall(reinstall);
-            if (HttpSender.send(userTask)) {
+            LoginUploadTask loginTask = new LoginUploadTask(AppConfig.appContext);
+            loginTask.setReinstall(reinstall);
+            if (HttpSender.send(loginTask)) {
                 // Pending data is flushed only after the login upload succeeded.
-                if (owner.flushSession()) {
+                if (owner.flushAfterLogin()) {
                     AnalyticsConfig.touchLastTick();
                 }
                 return;
             }
         }
 
-        owner.saveLogin(sequence, reinstall);
+        owner.saveLogin(networkType, reinstall);
     }
 }
