@@ -14,32 +14,32 @@ public abstract class BaseRequest {
     protected Map<String, String> params = new HashMap<String, String>(5);
 
     protected String baseUrl;
-    private PacketBuilder client;
+    private PacketBuilder packetBuilder;
     private ResponseParser parser;
     protected int action;
     protected int protocolVersion;
 
     public BaseRequest(Context context) {
-        client = new PacketBuilder(context, AppConfig.appId, AppConfig.appKey);
+        packetBuilder = new PacketBuilder(context, AppConfig.appId, AppConfig.appKey);
     }
 
-    protected abstract String getPath();
+    protected abstract String buildBody();
 
     protected void onReceived(String responseData) {
     }
 
     public byte[] encodeRequest() {
-        return encodeBody(getPath());
+        return encodeBody(buildBody());
     }
 
     protected byte[] encodeBody(String body) {
         if (body == null) {
             return null;
         }
-        client.setKeyIndex(action);
-        client.setPayloadType(protocolVersion);
-        client.setExtra(body);
-        return client.buildPacket();
+        packetBuilder.setAction(action);
+        packetBuilder.setProtocolVersion(protocolVersion);
+        packetBuilder.setBody(body);
+        return packetBuilder.buildPacket();
     }
 
     public boolean handleResponse(byte[] bytes) {
@@ -72,7 +72,7 @@ public abstract class BaseRequest {
     }
 
     protected int getResultCode() {
-        return parser.getChecksum();
+        return parser.getResultCode();
     }
 
     public int getAction() {

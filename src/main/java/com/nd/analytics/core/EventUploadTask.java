@@ -32,7 +32,7 @@ public class EventUploadTask extends BaseRequest {
      * @return 报文；没有任何记录时返回null
      */
     @Override
-    protected String getPath() {
+    protected String buildBody() {
         sessions = AnalyticsStore.loadSessionRecords();
         events = AnalyticsStore.loadEventRecords();
         accumulated = AnalyticsStore.loadAccumulatedEvents();

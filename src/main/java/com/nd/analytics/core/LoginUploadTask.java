@@ -31,7 +31,7 @@ public class LoginUploadTask extends BaseRequest {
     }
 
     @Override
-    protected String getPath() {
+    protected String buildBody() {
         String model = AppConfig.paramBuilder.getModel();
         if (TextUtils.isEmpty(model)) {
             model = DeviceInfo.getDeviceModel();

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * 组装上报数据包。格式（整数均为大字节序）：
  * <pre>
- * appId(4) keyIndex(4) payloadType(4) length(4) | 加密体(length) | 签名(32)
+ * appId(4) action(4) protocolVersion(4) length(4) | 加密体(length) | 签名(32)
  * </pre>
  * 加密体为以appKey为密钥的3DES(CBC)加密的UTF-8报文；签名为前面全部字节接上appKey后的MD5（小写hex）。
  */
@@ -18,25 +18,25 @@ public class PacketBuilder {
 
     private final int appId;
     private final String appKey;
-    private int keyIndex;
-    private int payloadType;
-    private String extra;
+    private int action;
+    private int protocolVersion;
+    private String body;
 
     public PacketBuilder(Context context, int appId, String appKey) {
         this.appId = appId;
         this.appKey = appKey;
     }
 
-    public void setKeyIndex(int keyIndex) {
-        this.keyIndex = keyIndex;
+    public void setAction(int action) {
+        this.action = action;
     }
 
-    public void setPayloadType(int payloadType) {
-        this.payloadType = payloadType;
+    public void setProtocolVersion(int protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setBody(String body) {
+        this.body = body;
     }
 
     /**
@@ -44,13 +44,13 @@ public class PacketBuilder {
      */
     public byte[] buildPacket() {
         try {
-            byte[] body = new TripleDesCipher(appKey).encryptString(extra);
-            ByteArrayOutputStream out = new ByteArrayOutputStream(HEADER_SIZE + body.length + SIGNATURE_SIZE);
+            byte[] encrypted = new TripleDesCipher(appKey).encryptString(body);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(HEADER_SIZE + encrypted.length + SIGNATURE_SIZE);
             out.write(ByteUtils.intToBytesBE(appId));
-            out.write(ByteUtils.intToBytesBE(keyIndex));
-            out.write(ByteUtils.intToBytesBE(payloadType));
-            out.write(ByteUtils.intToBytesBE(body.length));
-            out.write(body);
+            out.write(ByteUtils.intToBytesBE(action));
+            out.write(ByteUtils.intToBytesBE(protocolVersion));
+            out.write(ByteUtils.intToBytesBE(encrypted.length));
+            out.write(encrypted);
             out.write(sign(out.toByteArray(), appKey).getBytes(StandardCharsets.US_ASCII));
             return out.toByteArray();
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import java.util.Arrays;
  */
 public class ResponseParser {
     private final byte[] data;
-    private int checksum;
+    private int resultCode;
     private String body;
 
     public ResponseParser(byte[] data) {
@@ -26,7 +26,7 @@ public class ResponseParser {
         if (length != data.length - 8) {
             return false;
         }
-        checksum = ByteUtils.bytesToIntBE(data);
+        resultCode = ByteUtils.bytesToIntBE(data);
         body = new String(data, 8, length, StandardCharsets.UTF_8);
         return true;
     }
@@ -34,8 +34,8 @@ public class ResponseParser {
     /**
      * @return 结果码，0表示接受
      */
-    public int getChecksum() {
-        return checksum;
+    public int getResultCode() {
+        return resultCode;
     }
 
     public String getBody() {
