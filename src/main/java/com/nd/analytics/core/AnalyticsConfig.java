@@ -46,7 +46,7 @@ public class AnalyticsConfig {
 	 */
 	public static boolean saveRevision(int rev) {
 		revision = rev;
-		SharedPreferences prefs = AppConfig.appContext.getSharedPreferences(AnalyticsConfig.PREFS_NAME, 0);
+		SharedPreferences prefs = AppConfig.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Editor edit = prefs.edit();
 		edit.putString("config_ver", DeviceInfo.getAppVersionName());
 		edit.putInt(KEY_REVISION, revision);
@@ -115,8 +115,7 @@ public class AnalyticsConfig {
 	}
 
 	public static boolean recordStartupNow() {
-		long startupMillis = System.currentTimeMillis();
-		return saveStartupMillis(startupMillis);
+		return saveStartupMillis(System.currentTimeMillis());
 	}
 
 	/**
@@ -125,12 +124,12 @@ public class AnalyticsConfig {
 	 */
 	public static boolean isDelayElapsed() {
 		if (isDelayConfigured()) {
-			long startupMillis = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
-			if (startupMillis <= AnalyticsConfig.startupMillis) {
+			if (now <= startupMillis) {
 				return true;
 			}
-			long delay = startupMillis - AnalyticsConfig.startupMillis;
+			long delay = now - startupMillis;
 			return delay >= AnalyticsConfig.sendDelay;
 		}
 		return false;
@@ -162,8 +161,8 @@ public class AnalyticsConfig {
 	private static final String KEY_INTERVAL = "Interval";
 
 	public static boolean saveInterval(int minutes) {
-		// 60L keeps the product a long. 1440 minutes gives 86,400,000, the same as ONE_DAY_MILLIS.
-		interval = minutes * 60L * 1000;
+		// 1440 minutes gives 86,400,000, the same as ONE_DAY_MILLIS.
+		interval = minutes * ONE_MINUTE_MILLIS;
 		SharedPreferences prefs = AppConfig.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.edit().putLong(KEY_INTERVAL, interval).commit();
 	}

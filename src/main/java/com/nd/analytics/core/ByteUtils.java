@@ -115,7 +115,6 @@ public class ByteUtils {
     /** byte array转float（大字节序） */
     public static float bytesToFloatBE(byte[] arr) {
         int accum = 0;
-        Float probe = new Float(0.0);
         accum |= (arr[0] & 0xFF) << 8;
         accum = (accum | (arr[1] & 0xFF)) << 8;
         accum = (accum | (arr[2] & 0xFF)) << 8;
@@ -126,8 +125,6 @@ public class ByteUtils {
     /** byte array转float（小字节序） */
     public static float bytesToFloatLE(byte[] arr) {
         int accum = 0;
-        Float probe = new Float(0.0);
-
         accum |= (arr[3] & 0xFF) << 8;
         accum = (accum | (arr[2] & 0xFF)) << 8;
         accum = (accum | (arr[1] & 0xFF)) << 8;

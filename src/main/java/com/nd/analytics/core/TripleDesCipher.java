@@ -161,21 +161,17 @@ public class TripleDesCipher {
             InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchPaddingException,
             IllegalBlockSizeException, BadPaddingException {
         IvParameterSpec iv = buildIv(bIvKey);
-        byte[] output = null;
         Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
-        output = cipher.doFinal(bPlain);
-        return output;
+        return cipher.doFinal(bPlain);
     }
 
     public byte[] decryptWithIv(byte[] bIvKey, byte[] bEncrypted, int offset, int len) throws NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException,
             IllegalBlockSizeException, BadPaddingException {
         IvParameterSpec iv = buildIv(bIvKey);
-        byte[] output = null;
         Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
-        output = cipher.doFinal(bEncrypted, offset, len);
-        return output;
+        return cipher.doFinal(bEncrypted, offset, len);
     }
 }
