@@ -88,16 +88,14 @@ public class AnalyticsStore {
 			DebugLog.debugLog("9Analytics", "Table :" + num + ", Clean.");
 			db.delete(tableName, null, null);
 		} else {
-			// Example: now = 3,000,000,000 gives cleanTime = 407,999,999... more exactly
-			// 3,000,000,000 - 2,592,000,000 = 408,000,000. The clamp to 0 only applies when the
-			// clock reads less than 30 days after the epoch.
+			// The clamp to 0 only applies when the clock reads less than 30 days after the epoch.
 			long cleanTime = System.currentTimeMillis() - THIRTY_DAYS_MILLIS;
 			if (cleanTime < 0) {
 				cleanTime = 0;
 			}
-			int tali = db.delete(tableName, "millis<?",
+			int deleted = db.delete(tableName, "millis<?",
 					new String[] { String.valueOf(cleanTime) });
-			DebugLog.debugLog("9Analytics", "Table delete time out row " + tali);
+			DebugLog.debugLog("9Analytics", "Table delete time out row " + deleted);
 		}
 	}
 
@@ -559,9 +557,9 @@ public class AnalyticsStore {
 				record.uid = cursor.getString(2);
 				record.netMode = cursor.getInt(3);
 				record.reCall = cursor.getInt(4) == 1;
-				long ti = cursor.getLong(0);
-				if (ti > batch.lastId) {
-					batch.lastId = ti;
+				long id = cursor.getLong(0);
+				if (id > batch.lastId) {
+					batch.lastId = id;
 				}
 				list.add(record);
 				found = cursor.moveToNext();

@@ -33,19 +33,16 @@ public class ChannelIdReader {
 	 * @return
 	 */
 	private static String resolveChannelId(Context context) {
-		String channelId = "";
-		String tmp1 = null;
-		String tmp2 = null;
-		tmp1 = readAssetChannel(context);
-		tmp2 = readCachedChannel(context);
+		String assetChannel = readAssetChannel(context);
+		String cachedChannel = readCachedChannel(context);
 
 		// A non-blank asset value wins; otherwise the cached value is used. That cached value may
 		// be null when the file is missing, or "" when it is empty.
-		channelId = isBlank(tmp1) ? tmp2 : tmp1;
+		String channelId = isBlank(assetChannel) ? cachedChannel : assetChannel;
 
 		// 更新内部存储渠道号
-		if (!isBlank(tmp1) && !tmp1.equals(tmp2)) {
-			writeChannelCache(context, tmp1.trim());
+		if (!isBlank(assetChannel) && !assetChannel.equals(cachedChannel)) {
+			writeChannelCache(context, assetChannel.trim());
 		}
 
 		return channelId;

@@ -45,13 +45,13 @@ public class DeviceInfo
 	public static String getAppVersionName()
 	{
 		// Any failure, or a missing version name, keeps the "0.0" default.
-		Context tmpContext = AppConfig.appContext;
+		Context context = AppConfig.appContext;
 		String versionName = "0.0";
 
 		try
 		{
-			PackageManager pm = tmpContext.getPackageManager();
-			PackageInfo pi = pm.getPackageInfo(tmpContext.getPackageName(), 0);
+			PackageManager pm = context.getPackageManager();
+			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 			if( pi.versionName != null )
 				versionName = pi.versionName;
 		}
@@ -75,10 +75,10 @@ public class DeviceInfo
 	public static String getCuid()
 	{
 		String cuid = ""; 
-		Context tmpContext = AppConfig.appContext;
+		Context context = AppConfig.appContext;
 		try
 		{
-			cuid = CommonParam.getCUID(tmpContext);
+			cuid = CommonParam.getCUID(context);
 		}
 		catch( Exception e )
 		{
@@ -92,18 +92,18 @@ public class DeviceInfo
 	 */
 	public static String getDeviceId()
 	{
-		Context tmpContext = AppConfig.appContext;
-		TelephonyManager tm = (TelephonyManager) tmpContext.getSystemService(Context.TELEPHONY_SERVICE);
+		Context context = AppConfig.appContext;
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if( tm == null )
 		{
 			return getMacAddress();
 		}
-		String device_id = tm.getDeviceId();
-		if( TextUtils.isEmpty(device_id) )
+		String deviceId = tm.getDeviceId();
+		if( TextUtils.isEmpty(deviceId) )
 		{
-			device_id = getMacAddress();
+			deviceId = getMacAddress();
 		}
-		return device_id;
+		return deviceId;
 	}
 
 	/**
@@ -117,8 +117,8 @@ public class DeviceInfo
 		{
 			return cachedMacAddress;
 		}
-		Context tmpContext = AppConfig.appContext;
-		WifiManager wifi = (WifiManager) tmpContext.getSystemService(Context.WIFI_SERVICE);
+		Context context = AppConfig.appContext;
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if( wifi != null )
 		{
 			WifiInfo info = wifi.getConnectionInfo();
@@ -259,11 +259,11 @@ public class DeviceInfo
 		// Any exception thrown here, including from a missing service, yields 0.
 		try
 		{
-			Context tmpContext = AppConfig.appContext;
-			if(null == tmpContext)
+			Context context = AppConfig.appContext;
+			if(null == context)
 				return 0;
 											
-			ConnectivityManager manager = (ConnectivityManager) tmpContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = manager.getActiveNetworkInfo();
 			if( info == null )
 				return 1;
@@ -279,7 +279,7 @@ public class DeviceInfo
 			if( type != ConnectivityManager.TYPE_MOBILE )
 				return 0;
 			
-			int opType = mapNetworkGeneration(tmpContext);
+			int opType = mapNetworkGeneration(context);
 			if( opType == NET_2G )
 				return 50;
 			else if( opType == NET_3G )
@@ -287,7 +287,7 @@ public class DeviceInfo
 			else if(opType == NET_4G)
 				return 70;
 			else
-				return isWapNetwork(tmpContext) ? 50 : 30;
+				return isWapNetwork(context) ? 50 : 30;
 		}
 		catch( Exception e )
 		{
@@ -311,35 +311,35 @@ public class DeviceInfo
 		case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 			return 1;
 		case TelephonyManager.NETWORK_TYPE_GPRS:
-			return 2;
+			return NET_2G;
 		case TelephonyManager.NETWORK_TYPE_EDGE:
-			return 2;
+			return NET_2G;
 		case TelephonyManager.NETWORK_TYPE_UMTS:
-			return 3;
+			return NET_3G;
 		case TelephonyManager.NETWORK_TYPE_CDMA:
-			return 2;
+			return NET_2G;
 		case TelephonyManager.NETWORK_TYPE_EVDO_0:
-			return 3;
+			return NET_3G;
 		case TelephonyManager.NETWORK_TYPE_EVDO_A:
-			return 3;
+			return NET_3G;
 		case TelephonyManager.NETWORK_TYPE_1xRTT:
-			return 2;
+			return NET_2G;
 		case TelephonyManager.NETWORK_TYPE_HSDPA:
-			return 3;
+			return NET_3G;
 		case TelephonyManager.NETWORK_TYPE_HSUPA:
-			return 3;
+			return NET_3G;
 		case TelephonyManager.NETWORK_TYPE_HSPA:
-			return 3;
+			return NET_3G;
 		case TelephonyManager.NETWORK_TYPE_IDEN:
-			return 2;
+			return NET_2G;
 		case TelephonyManager.NETWORK_TYPE_EVDO_B:
-			return 3;
+			return NET_3G;
 		case TelephonyManager.NETWORK_TYPE_LTE:
-			return 4;
+			return NET_4G;
 		case TelephonyManager.NETWORK_TYPE_EHRPD:
-			return 3;
+			return NET_3G;
 		case TelephonyManager.NETWORK_TYPE_HSPAP:
-			return 3;
+			return NET_3G;
 		default:
 			return 1;
 		}
@@ -347,8 +347,8 @@ public class DeviceInfo
 
 	public static boolean isNetworkConnected()
 	{
-		Context tmpContext = AppConfig.appContext;
-		ConnectivityManager manager = (ConnectivityManager) tmpContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Context context = AppConfig.appContext;
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if( manager == null )
 		{
 			return false;
@@ -365,8 +365,8 @@ public class DeviceInfo
 
 	public static boolean isWifiConnected()
 	{
-		Context tmpContext = AppConfig.appContext;
-		ConnectivityManager manager = (ConnectivityManager) tmpContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Context context = AppConfig.appContext;
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if( manager == null )
 		{
 			return false;
@@ -410,14 +410,14 @@ public class DeviceInfo
 
 		// 首次调用时记录安装时间并返回false，之后返回true
 		boolean recorded = true;
-		Context tmpContext = AppConfig.appContext;
+		Context context = AppConfig.appContext;
 		// The key includes the package name, so each app records its own install time.
-		String settingKey = "bd91.analytics." + tmpContext.getPackageName() + ".install_at";
+		String settingKey = "bd91.analytics." + context.getPackageName() + ".install_at";
 		// -1 marks that nothing has been recorded yet.
-		long installTimeMillis = Settings.System.getLong(tmpContext.getContentResolver(), settingKey, -1);
+		long installTimeMillis = Settings.System.getLong(context.getContentResolver(), settingKey, -1);
 		if( -1 == installTimeMillis )
 		{
-			Settings.System.putLong(tmpContext.getContentResolver(), settingKey, System.currentTimeMillis());
+			Settings.System.putLong(context.getContentResolver(), settingKey, System.currentTimeMillis());
 			recorded = false;
 		}
 
