@@ -7,8 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     DatabaseHelper(Context context) {
-        // The name and version must match EventDatabase.DB_NAME and DB_VERSION.
-        super(context, "91analytics_v3.db", null, 1);
+        super(context, EventDatabase.DB_NAME, null, EventDatabase.DB_VERSION);
     }
 
     @Override

@@ -14,8 +14,7 @@ public class DbStorage extends DatabaseHelper2 {
     }
 
     DbStorage(String path) {
-        // The version must match EventDatabase.DB_VERSION.
-        super(path, 1);
+        super(path, EventDatabase.DB_VERSION);
     }
 
     @Override

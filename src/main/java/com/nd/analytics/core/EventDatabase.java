@@ -4,8 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
-import java.io.File;
-
 /**
  * Chooses the backing DbStorage and holds the schema for the five tables. The schema is shared
  * with DatabaseHelper.
@@ -15,12 +13,11 @@ public class EventDatabase {
 
     private boolean useExternalStorage;
     /**
-     * DB_NAME and DB_VERSION must stay equal to the name and version passed in DatabaseHelper, or
-     * the two will describe different databases.
+     * The name and version that DatabaseHelper and DbStorage open the database with.
      */
-    private static final String DB_NAME = "91analytics_v3.db";
+    static final String DB_NAME = "91analytics_v3.db";
     private static final String EXTERNAL_DB_PATH = "/ndcommplatform/" + DB_NAME;
-    private static final int DB_VERSION = 1;
+    static final int DB_VERSION = 1;
 
     public EventDatabase(Context context) {
         // Because this is set to false before initStorage runs, the internal DbStorage(context)
