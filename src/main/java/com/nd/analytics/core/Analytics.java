@@ -129,7 +129,7 @@ public final class Analytics {
         login.timeMillis = System.currentTimeMillis();
         login.uid = AppConfig.userId;
         login.netMode = networkType;
-        login.reCall = reinstall;
+        login.reinstall = reinstall;
 
         return AnalyticsStore.insertLoginRecord(login);
     }	

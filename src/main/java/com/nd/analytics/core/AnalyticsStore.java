@@ -176,7 +176,7 @@ public class AnalyticsStore {
 				values.put("uid", record.uid);
 			}
 			values.put("netmode", record.netMode);
-			values.put("recall", record.reCall ? 1 : 0);
+			values.put("recall", record.reinstall ? 1 : 0);
 
 			long id = db.insert("tab_login", null, values);
 			if (id != -1) {
@@ -556,7 +556,7 @@ public class AnalyticsStore {
 				record.timeMillis = cursor.getLong(1);
 				record.uid = cursor.getString(2);
 				record.netMode = cursor.getInt(3);
-				record.reCall = cursor.getInt(4) == 1;
+				record.reinstall = cursor.getInt(4) == 1;
 				long id = cursor.getLong(0);
 				if (id > batch.lastId) {
 					batch.lastId = id;

@@ -67,7 +67,7 @@ public class EventUploadTask extends BaseRequest {
             JSONArray loginArray = new JSONArray();
             for (LoginRecord r : items(logins)) {
                 loginArray.put(new JSONObject().put("millis", r.timeMillis).put("uid", r.uid).put("netmode", r.netMode)
-                        .put("recall", r.reCall));
+                        .put("recall", r.reinstall));
             }
             return new JSONObject().put("sessions", sessionArray).put("events", eventArray)
                     .put("accevents", accArray).put("errors", errorArray).put("logins", loginArray).toString();

@@ -17,5 +17,5 @@ public class LoginRecord
 	/**
 	 * 是否重新安装
 	 */
-	public boolean reCall;
+	public boolean reinstall;
 }
